@@ -1,0 +1,5 @@
+package api
+
+interface RemoteCall {
+    fun accept(client: Any, completion: Any)
+}

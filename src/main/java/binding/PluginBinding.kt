@@ -1,0 +1,3 @@
+package binding
+
+class PluginBinding(var plugin: Any?)

@@ -1,0 +1,5 @@
+package cancel
+
+interface Cancelable {
+    fun close()
+}

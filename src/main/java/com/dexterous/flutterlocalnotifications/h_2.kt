@@ -1,0 +1,6 @@
+package com.dexterous.flutterlocalnotifications
+
+interface h_2 {
+    fun setEnabledState(enabled: Boolean)
+    fun reportRequestInProgress()
+}

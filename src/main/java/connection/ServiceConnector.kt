@@ -1,0 +1,5 @@
+package connection
+
+interface ServiceConnector {
+    fun createLoader(): Any
+}

@@ -1,0 +1,7 @@
+package loader
+
+import android.content.Context
+
+class ContextHolder(val context: Context)
+
+class ContextLoader(val context: Context)

@@ -1,0 +1,5 @@
+package parcel
+
+object ParcelHelper {
+    const val flag = 0
+}

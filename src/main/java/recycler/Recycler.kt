@@ -1,0 +1,27 @@
+package recycler
+
+import android.graphics.Rect
+import android.view.View
+import android.view.ViewGroup
+
+interface LayoutListener {
+    fun getChildCount(): Int
+    fun getViewAt(index: Int): View?
+    fun getViewLeftEdge(view: View): Int
+    fun getViewRightEdge(view: View): Int
+    fun getScrollOffsetRange(): Int
+}
+
+class LayoutManager(val parent: ViewGroup) {
+    val width get() = parent.width
+
+    fun getPaddingLeft() = parent.paddingLeft
+
+    fun getPaddingRight() = parent.paddingRight
+
+    fun getChildAt(index: Int): View? = parent.getChildAt(index)
+}
+
+class LayoutParams(width: Int, height: Int) : ViewGroup.MarginLayoutParams(width, height) {
+    val insets = Rect()
+}
