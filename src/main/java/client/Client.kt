@@ -1,11 +1,11 @@
 package client
 
 import android.os.IBinder
-import com.google.android.gms.internal.measurement.e0_2
+import com.google.android.gms.internal.measurement.BaseProxy
 import common.ApiClient
 
 class ServiceClient(val proxy: ServiceProxy) : ApiClient {
     override fun getService(): Any = proxy
 }
 
-class ServiceProxy(binder: IBinder, descriptor: String) : e0_2(binder, descriptor)
+class ServiceProxy(binder: IBinder, descriptor: String) : BaseProxy(binder, descriptor)

@@ -37,8 +37,8 @@ import cancel.Cancelable
 import client.ServiceClient
 import client.ServiceProxy
 
-import com.dexterous.flutterlocalnotifications.h_2
-import com.google.android.gms.internal.measurement.e0_2
+import com.dexterous.flutterlocalnotifications.PermissionRequestListener
+import com.google.android.gms.internal.measurement.BaseProxy
 
 import common.ApiClient
 import common.ParcelableRequest
@@ -127,7 +127,7 @@ class PluginHandler(
     val kind: Int,
     var target: Any?
 ) : ServiceStarter, PluginCallback, FlowProducer,
-    h_2, Listener, Provider, ServiceConnector, Callback, ActivityDelegate, Presenter, RemoteCall,
+    PermissionRequestListener, Listener, Provider, ServiceConnector, Callback, ActivityDelegate, Presenter, RemoteCall,
     LayoutListener, MessageHandler, ViewHolder, MenuCallback, Cancelable {
 
     /**
@@ -227,11 +227,11 @@ class PluginHandler(
     override fun accept(client: Any, completion: Any) {
         val apiClient: ApiClient = client as ServiceClient
         val source = completion as ResultSource
-        val proxy: e0_2 = apiClient.getService() as ServiceProxy
+        val proxy: BaseProxy = apiClient.getService() as ServiceProxy
 
         val n = target as ParcelableRequest?
         val parcel = Parcel.obtain()
-        parcel.writeInterfaceToken(proxy.e_2)
+        parcel.writeInterfaceToken(proxy.descriptor)
         val flag = ParcelHelper.flag
         if (n == null) {
             parcel.writeInt(0)
@@ -240,7 +240,7 @@ class PluginHandler(
             n.writeToParcel(parcel, 0)
         }
         try {
-            proxy.d.transact(1, parcel, null, 1)
+            proxy.remote.transact(1, parcel, null, 1)
         } finally {
             // Recycled in finally so the pooled parcel is returned even when transact throws.
             parcel.recycle()

@@ -1,6 +1,6 @@
 package com.dexterous.flutterlocalnotifications
 
-interface h_2 {
+interface PermissionRequestListener {
     fun setEnabledState(enabled: Boolean)
     fun reportRequestInProgress()
 }
