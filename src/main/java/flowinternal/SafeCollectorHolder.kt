@@ -1,10 +1,10 @@
 package flowinternal
 
-import flow.FlowEmitter
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.flow.FlowCollector
 
-class SafeCollectorHolder(val collector: FlowEmitter, val context: CoroutineContext) : FlowEmitter {
+class SafeCollectorHolder(val collector: FlowCollector<Any?>, val context: CoroutineContext) : FlowCollector<Any?> {
     private var released = false
 
     override suspend fun emit(value: Any?) {

@@ -55,9 +55,6 @@ import content.Provider
 import dart.EngineExecutor
 import dart.MessageDispatcher
 
-import flow.FlowEmitter
-import flow.FlowProducer
-
 import flowinternal.SafeCollectorHolder
 
 import fragment.HostActivity
@@ -80,6 +77,8 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
 import menu.MenuBuilder
 import menu.MenuCallback
@@ -126,7 +125,7 @@ import widget.ViewHolder
 class PluginHandler(
     val kind: Int,
     var target: Any?
-) : ServiceStarter, PluginCallback, FlowProducer,
+) : ServiceStarter, PluginCallback, Flow<Any?>,
     PermissionRequestListener, Listener, Provider, ServiceConnector, Callback, ActivityDelegate, Presenter, RemoteCall,
     LayoutListener, MessageHandler, ViewHolder, MenuCallback, Cancelable {
 
@@ -149,7 +148,7 @@ class PluginHandler(
         }
     }
 
-    constructor(block: suspend (FlowEmitter) -> Unit) : this(6, block)
+    constructor(block: suspend (FlowCollector<Any?>) -> Unit) : this(6, block)
 
     /**
      * The unstable client may be null; query then returns null and close does nothing.
@@ -559,11 +558,11 @@ class PluginHandler(
      * The block passed to the kind 6 constructor runs against a wrapper bound to the current
      * coroutine context. The wrapper is released in finally, even on exception or cancellation.
      */
-    override suspend fun collect(collector: FlowEmitter) {
+    override suspend fun collect(collector: FlowCollector<Any?>) {
         val safeCollector = SafeCollectorHolder(collector, coroutineContext)
         try {
             @Suppress("UNCHECKED_CAST")
-            val block = target as suspend (FlowEmitter) -> Unit
+            val block = target as suspend (FlowCollector<Any?>) -> Unit
             block(safeCollector)
         } finally {
             safeCollector.release()

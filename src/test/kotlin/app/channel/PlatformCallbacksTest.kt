@@ -12,11 +12,11 @@ import client.ServiceClient
 import client.ServiceProxy
 import common.ParcelableRequest
 import completion.ResultSource
-import flow.FlowEmitter
 import holder.ServiceHolder
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import loader.ContextHolder
@@ -49,7 +49,7 @@ class PlatformCallbacksTest {
 
     @Test
     fun flowEmitsAndReleasesItsCollector() = runBlocking {
-        lateinit var emitter: FlowEmitter
+        lateinit var emitter: FlowCollector<Any?>
         assertEquals(listOf(1, "b"), PluginHandler { emitter = it; it.emit(1); it.emit("b") }.toList())
         assertTrue(runCatching { emitter.emit(2) }.exceptionOrNull() is IllegalStateException)
         val failing = PluginHandler { emitter = it; throw IOException() }
