@@ -16,7 +16,7 @@ fun interface ReplyCallback {
 }
 
 interface Callback {
-    fun sendMessage(channel: String, handler: BinaryReply?)
+    fun setMessageHandler(channel: String, handler: BinaryReply?)
     fun setMessageHandler(channel: String, handler: BinaryReply?, task: Task?)
     fun sendBinaryMessageWithReply(channel: String, message: ByteBuffer?, reply: ReplyCallback?)
     fun sendBinaryMessage(s: String, byteBuffer: ByteBuffer?)

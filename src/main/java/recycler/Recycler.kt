@@ -5,11 +5,11 @@ import android.view.View
 import android.view.ViewGroup
 
 interface LayoutListener {
-    fun getChildCount(): Int
+    fun getParentStart(): Int
     fun getViewAt(index: Int): View?
     fun getViewLeftEdge(view: View): Int
     fun getViewRightEdge(view: View): Int
-    fun getScrollOffsetRange(): Int
+    fun getParentEnd(): Int
 }
 
 class LayoutManager(val parent: ViewGroup) {

@@ -266,7 +266,7 @@ class PluginHandler(
         n.success(enabled)
     }
 
-    override fun sendMessage(channel: String, handler: BinaryReply?) {
+    override fun setMessageHandler(channel: String, handler: BinaryReply?) {
         (target as MessageDispatcher).setMessageHandler(channel, handler, null)
     }
 
@@ -421,7 +421,7 @@ class PluginHandler(
         return null
     }
 
-    override fun getChildCount(): Int {
+    override fun getParentStart(): Int {
         return ((target as LayoutManager)).getPaddingLeft()
     }
 
@@ -479,7 +479,7 @@ class PluginHandler(
     /**
      * For example, width 1080 with right padding 32 gives 1048.
      */
-    override fun getScrollOffsetRange(): Int {
+    override fun getParentEnd(): Int {
         val manager = target as LayoutManager
         return manager.width - manager.getPaddingRight()
     }

@@ -104,10 +104,10 @@ class HostActivityTest {
     fun binaryMessenger() {
         val messenger: Callback = activity.executor
         val received = ArrayList<String?>()
-        messenger.sendMessage("channel") { message, reply -> received.add(text(message)); reply.reply(UTF_8.encode("ok")) }
+        messenger.setMessageHandler("channel") { message, reply -> received.add(text(message)); reply.reply(UTF_8.encode("ok")) }
         messenger.sendBinaryMessageWithReply("channel", UTF_8.encode("a")) { replies.add(text(it)) }
         messenger.sendBinaryMessage("channel", UTF_8.encode("b"))
-        messenger.sendMessage("channel", null)
+        messenger.setMessageHandler("channel", null)
         messenger.sendBinaryMessageWithReply("channel", UTF_8.encode("c")) { replies.add(text(it)) }
         assertEquals(listOf("a", "b"), received)
         assertEquals(listOf("ok", null), replies)
