@@ -26,7 +26,6 @@ import android.text.TextUtils
 import android.util.Log
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 
 import api.RemoteCall
 
@@ -56,8 +55,6 @@ import dart.EngineExecutor
 import dart.MessageDispatcher
 
 import flowinternal.SafeCollectorHolder
-
-import fragment.HostActivity
 
 import handlers.Receiver
 
@@ -99,8 +96,6 @@ import messaging.StringCodec
 
 import org.json.JSONException
 import org.json.JSONObject
-
-import parcel.ParcelHelper
 
 import processtext.TextProcessor
 
@@ -165,17 +160,17 @@ class PluginHandler(
      * cleared.
      */
     constructor(context: Context) : this(18, null) {
-        val file = context.getSharedPreferences("com.google.android.gms.appid", 0)
-        target = file
-        val file2 = File(NoBackupFiles.getNoBackupFilesDir(context), "com.google.android.gms.appid-no-backup")
-        if (!file2.exists())
+        val preferences = context.getSharedPreferences("com.google.android.gms.appid", 0)
+        target = preferences
+        val marker = File(NoBackupFiles.getNoBackupFilesDir(context), "com.google.android.gms.appid-no-backup")
+        if (!marker.exists())
             try {
-                if (file2.createNewFile()) {
+                if (marker.createNewFile()) {
                     val empty: Boolean
                     // Reads the preferences under the same monitor that clearPreferences holds, so
                     // the emptiness check never overlaps a clear.
                     synchronized(this) {
-                        empty = file.all.isEmpty()
+                        empty = preferences.all.isEmpty()
                     }
                     if (!empty) {
                         Log.i("FirebaseMessaging", "App restored, clearing state")
@@ -231,7 +226,6 @@ class PluginHandler(
         val n = target as ParcelableRequest?
         val parcel = Parcel.obtain()
         parcel.writeInterfaceToken(proxy.descriptor)
-        val flag = ParcelHelper.flag
         if (n == null) {
             parcel.writeInt(0)
         } else {
@@ -262,8 +256,7 @@ class PluginHandler(
     }
 
     override fun setEnabledState(enabled: Boolean) {
-        val n = target as MethodResult
-        n.success(enabled)
+        (target as MethodResult).success(enabled)
     }
 
     override fun setMessageHandler(channel: String, handler: BinaryReply?) {
@@ -307,9 +300,9 @@ class PluginHandler(
                             if (has) {
                                 locale = b.getString("locale")
                             }
-                            val localizationPluginOnMethodCall: String? =
+                            val resource: String? =
                                 (binding.plugin as PluginHandler).getStringResource(string, locale)
-                            (result as ReplyResult).success(localizationPluginOnMethodCall)
+                            (result as ReplyResult).success(resource)
                         } catch (e: JSONException) {
                             val message = e.message
                             (result as ReplyResult).error("error", message, null)
@@ -322,18 +315,18 @@ class PluginHandler(
                 val binding = target as PluginBinding
                 val processor = binding.plugin as TextProcessor?
                 if (processor != null) {
-                    val a1 = call.method
-                    val b = call.arguments
-                    when(a1) {
+                    val method = call.method
+                    val arguments = call.arguments
+                    when(method) {
                         "ProcessText.processTextAction" -> {
                             try {
                                 // Arguments are read as a list of [id, text, readOnly] in that
                                 // order.
-                                val list = b as ArrayList<*>
+                                val list = arguments as ArrayList<*>
                                 val id: String = list[0] as String
                                 val text = list[1] as String
                                 val readOnly = list[2] as Boolean
-                                (binding.plugin as TextProcessor).processTextAction(id, text, readOnly, result as ReplyResult)
+                                processor.processTextAction(id, text, readOnly, result)
                             } catch (e: IllegalStateException) {
                                 val message = e.message
                                 (result as ReplyResult).error("error", message , null)
@@ -341,8 +334,8 @@ class PluginHandler(
                         }
                         "ProcessText.queryTextActions" -> {
                             try {
-                                val localizationPluginOnMethodCall = processor.queryTextActions()
-                                (result as ReplyResult).success(localizationPluginOnMethodCall)
+                                val actions = processor.queryTextActions()
+                                (result as ReplyResult).success(actions)
                             } catch (e: IllegalStateException) {
                                 val message = e.message
                                 (result as ReplyResult).error("error", message, null)
@@ -439,8 +432,7 @@ class PluginHandler(
     }
 
     override fun getActivity(): Activity {
-        val activity = (target as Dispatcher).activity as HostActivity
-        return activity
+        return (target as Dispatcher).activity
     }
 
     /**
@@ -464,16 +456,16 @@ class PluginHandler(
      * Left edge including insets and margin: left 100, inset 8, margin 12 gives 80.
      */
     override fun getViewLeftEdge(view: View): Int {
-        val layoutParams: ViewGroup.MarginLayoutParams = view.layoutParams as LayoutParams
-        return view.left - (view.layoutParams as LayoutParams).insets.left - layoutParams.leftMargin
+        val layoutParams = view.layoutParams as LayoutParams
+        return view.left - layoutParams.insets.left - layoutParams.leftMargin
     }
 
     /**
      * Right edge including insets and margin: right 300, inset 8, margin 12 gives 320.
      */
     override fun getViewRightEdge(view: View): Int {
-        val layoutParams: ViewGroup.MarginLayoutParams = view.layoutParams as LayoutParams
-        return view.right + (view.layoutParams as LayoutParams).insets.right + layoutParams.rightMargin
+        val layoutParams = view.layoutParams as LayoutParams
+        return view.right + layoutParams.insets.right + layoutParams.rightMargin
     }
 
     /**

@@ -1,5 +1,0 @@
-package parcel
-
-object ParcelHelper {
-    const val flag = 0
-}
