@@ -19,6 +19,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
+import android.os.IBinder
 import android.os.Parcel
 import android.os.RemoteException
 import android.os.SystemClock
@@ -160,7 +161,7 @@ class PluginHandler(
      * cleared.
      */
     constructor(context: Context) : this(18, null) {
-        val preferences = context.getSharedPreferences("com.google.android.gms.appid", 0)
+        val preferences = context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
         target = preferences
         val marker = File(NoBackupFiles.getNoBackupFilesDir(context), "com.google.android.gms.appid-no-backup")
         if (!marker.exists())
@@ -180,7 +181,7 @@ class PluginHandler(
             } catch (e: IOException) {
                 // Failing to create the marker is only logged at debug level (3), and the
                 // preferences are left as they are.
-                if (Log.isLoggable("FirebaseMessaging", 3))
+                if (Log.isLoggable("FirebaseMessaging", Log.DEBUG))
                     Log.d("FirebaseMessaging", "Error creating file in no backup dir: " + e.message)
             }
     }
@@ -233,7 +234,7 @@ class PluginHandler(
             n.writeToParcel(parcel, 0)
         }
         try {
-            proxy.remote.transact(1, parcel, null, 1)
+            proxy.remote.transact(IBinder.FIRST_CALL_TRANSACTION, parcel, null, IBinder.FLAG_ONEWAY)
         } finally {
             // Recycled in finally so the pooled parcel is returned even when transact throws.
             parcel.recycle()
